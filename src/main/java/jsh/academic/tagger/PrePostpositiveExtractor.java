@@ -226,9 +226,8 @@ public class PrePostpositiveExtractor  extends AbstractLanguageAnalyser implemen
             	    			p = Pattern.compile(wlm.words[0]);
             		    	    m = p.matcher(word);
             	    			if (m.matches()) { //Check if the current token matches the first token in the member of the word list
-            	    				currentOffset = 1;
-            	    				// A member with one element skips this loop, so found stays
-            	    				// false for it.
+            	    				// The loop starts at offset 0 and checks the start token itself,
+            	    				// so a member with one element can match too.
             	    				while (currentOffset < wlm.count) { //Keep searching until end of the current wordlist member is reached
             	    					if ((currentTokenIndex + currentOffset) >= (tmpTokens.size())) {
             	    						found = false;

@@ -112,6 +112,12 @@ public class PrePostpositiveExtractorTest extends GATEPluginTestCase {
     	assertEquals(Arrays.asList("old stone wall"), run(extractor, document("old/JJ stone/NN wall/NN"), "Phrase"));
     }
 
+    public void testPatternOfOneRegexMatchesOneToken() throws Exception {
+    	PrePostpositiveExtractor extractor = createExtractor("Phrase\nJJ NN(S)?\nNNP\n");
+    	assertEquals(Arrays.asList("Big dogs", "London"),
+    			run(extractor, document("Big/JJ dogs/NNS bark/VBP in/IN London/NNP"), "Phrase"));
+    }
+
     public void testMatchStaysInsideSentence() throws Exception {
     	PrePostpositiveExtractor extractor = createExtractor("Phrase\nJJ NN(S)?\n");
     	assertEquals(Arrays.asList(), run(extractor, document("they/PRP are/VBP old/JJ", "men/NNS walk/VBP"), "Phrase"));
