@@ -41,31 +41,26 @@ public class PrePostpositiveExtractorTest extends GATEPluginTestCase {
      */
     private Document document(String... sentences) throws Exception {
     	StringBuilder text = new StringBuilder();
-    	List<long[]> spans = new ArrayList<long[]>();
-    	List<String[]> tokens = new ArrayList<String[]>();
     	for (String sentence : sentences) {
-    		long start = text.length();
     		for (String token : sentence.split(" ")) {
-    			String[] parts = token.split("/");
-    			spans.add(new long[] {text.length(), text.length() + parts[0].length()});
-    			tokens.add(parts);
-    			text.append(parts[0]).append(' ');
+    			text.append(token.split("/")[0]).append(' ');
     		}
-    		spans.add(new long[] {start, text.length() - 1});
-    		tokens.add(null);
     	}
     	Document doc = Factory.newDocument(text.toString());
-    	for (int i = 0; i < spans.size(); i++) {
-    		FeatureMap features = Factory.newFeatureMap();
-    		if (tokens.get(i) == null) {
-    			doc.getAnnotations().add(spans.get(i)[0], spans.get(i)[1], "Sentence", features);
-    			continue;
+    	long offset = 0;
+    	for (String sentence : sentences) {
+    		long start = offset;
+    		for (String token : sentence.split(" ")) {
+    			String[] parts = token.split("/");
+    			FeatureMap features = Factory.newFeatureMap();
+    			features.put("string", parts[0]);
+    			if (parts.length > 1) {
+    				features.put("category", parts[1]);
+    			}
+    			doc.getAnnotations().add(offset, offset + parts[0].length(), "Token", features);
+    			offset += parts[0].length() + 1;
     		}
-    		features.put("string", tokens.get(i)[0]);
-    		if (tokens.get(i).length > 1) {
-    			features.put("category", tokens.get(i)[1]);
-    		}
-    		doc.getAnnotations().add(spans.get(i)[0], spans.get(i)[1], "Token", features);
+    		doc.getAnnotations().add(start, offset - 1, "Sentence", Factory.newFeatureMap());
     	}
     	return doc;
     }
