@@ -70,7 +70,7 @@ public class PrePostpositiveExtractor  extends AbstractLanguageAnalyser implemen
     //Adds a member to current worlist
     private void AddWordlistMember(String line) {
     	WordlistMember wlm = new WordlistMember();
-    	line.trim().toUpperCase();
+    	line = line.trim().toUpperCase();
     	wlm.words = line.split(" ");
     	wlm.count = wlm.words.length;    	
     	currentWordlist.add(wlm);
@@ -88,6 +88,7 @@ public class PrePostpositiveExtractor  extends AbstractLanguageAnalyser implemen
         	while ((line = bufferedReader.readLine()) != null){
         		AddWordlistMember(line); //Add every other line as a member to the wordlist
         	}
+        	bufferedReader.close();
         	try {
         		// Reverse order of the joined pattern text puts a member before any member that is
         		// a prefix of it, so "JJ NN NN" is tried before "JJ NN" and the longer match wins.
@@ -110,7 +111,7 @@ public class PrePostpositiveExtractor  extends AbstractLanguageAnalyser implemen
         	}
         }
         catch (IOException e) {
-            e.printStackTrace();
+            throw e;
         }
     }
     
@@ -169,14 +170,14 @@ public class PrePostpositiveExtractor  extends AbstractLanguageAnalyser implemen
       return copy;
     } //End of copyIter
     
-    public void execute() {
+    public void execute() throws ExecutionException {
     	try {
         	// The wordlist is loaded again from the URL on every execute, so edits to the file
         	// take effect on the next document.
         	LoadWordlist();
         }
         catch (IOException e) {
-            e.printStackTrace();
+            throw new ExecutionException(e);
         }
     
     	matchingFeatureName = "category";
@@ -270,7 +271,7 @@ public class PrePostpositiveExtractor  extends AbstractLanguageAnalyser implemen
             	    			} //match first member
             	    		} //Iterate over every member of wordlist
             	    	}//Preprocess token
-        	    	} catch (Exception e) {
+        	    	} catch (NullPointerException e) {
                 		Out.pr("OpenNLP Tokenizer, Sentence Splitter, POS Tagger and GATE Morphological analyser need to be run first");
                 	}
         	    	//Add an annotation if found 
