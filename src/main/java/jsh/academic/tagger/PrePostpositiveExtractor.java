@@ -129,7 +129,7 @@ public class PrePostpositiveExtractor  extends AbstractLanguageAnalyser implemen
         	    sb.append(s);
         	}
         	
-        	String tmp1 = sb.toString();
+        	String line1 = sb.toString();
         	sb = new StringBuilder();
         	for (String s: wlm2.words) {
         	    if (sb.length() > 0) {
@@ -138,8 +138,8 @@ public class PrePostpositiveExtractor  extends AbstractLanguageAnalyser implemen
         	    sb.append(s);
         	}
         	
-        	String tmp2 = sb.toString();
-    		return tmp1.compareTo(tmp2);
+        	String line2 = sb.toString();
+    		return line1.compareTo(line2);
     	}
     }
     
@@ -155,9 +155,9 @@ public class PrePostpositiveExtractor  extends AbstractLanguageAnalyser implemen
      * Word-like strings are word characters, optionally joined by an apostrophe, a right single
      * quote or a hyphen, such as "don't" or "well-known". A string like "," does not match.
      */
-    Pattern wordp = Pattern.compile("\\w+([\u2019'\\-]\\w*)*"); //Token strings that count as words
+    Pattern wordPattern = Pattern.compile("\\w+([\u2019'\\-]\\w*)*"); //Token strings that count as words
     Pattern p; //Needed to cache one pattern
-    Matcher m, m1; //Needed to cache one matcher
+    Matcher m, wordMatcher; //Needed to cache one matcher
     AnnotationSet inputAnnSet; //Main annotation set from the main document
     AnnotationSet outputAnnSet; //Output annotation set
     Iterator sentenceIterator; //Iterator over sentences
@@ -190,72 +190,72 @@ public class PrePostpositiveExtractor  extends AbstractLanguageAnalyser implemen
         	    Annotation sentenceAnnotation = (Annotation) sentenceIterator.next();
         	    if (DEBUG_MODE) { Out.pr("Entered sentence iteration\n");	}
         	    tokenIterator = inputAnnSet.get("Token",sentenceAnnotation.getStartNode().getOffset(),sentenceAnnotation.getEndNode().getOffset()).iterator();
-        	    List<Annotation> tmpTokens = copyIterator(tokenIterator);
+        	    List<Annotation> sentenceTokens = copyIterator(tokenIterator);
         	    // The annotation set gives no order, so tokens are sorted by offset and list
         	    // neighbours are adjacent tokens in the text.
-        	    Collections.sort(tmpTokens, new AnnotationComparator()); 
+        	    Collections.sort(sentenceTokens, new AnnotationComparator()); 
         	    if (DEBUG_MODE) {
-        	    	for (Annotation a : tmpTokens) {Out.pr(a.getFeatures().get("string") + " " + a.getFeatures().get("category")+ "\n");}
+        	    	for (Annotation a : sentenceTokens) {Out.pr(a.getFeatures().get("string") + " " + a.getFeatures().get("category")+ "\n");}
         	    }
         	    tokenIterator = inputAnnSet.get("Token",sentenceAnnotation.getStartNode().getOffset(),sentenceAnnotation.getEndNode().getOffset()).iterator();
-        	    List<Annotation> curAnn = copyIterator(tokenIterator);
-        	    // This list is built and sorted the same way as tmpTokens, so currentTokenIndex
+        	    List<Annotation> startTokens = copyIterator(tokenIterator);
+        	    // This list is built and sorted the same way as sentenceTokens, so currentTokenIndex
         	    // points at the same token in both lists.
-        	    Collections.sort(curAnn, new AnnotationComparator());
+        	    Collections.sort(startTokens, new AnnotationComparator());
         	    currentTokenIndex = -1;
         	    //Iterate over every token in the current sentence
-        	    for (Annotation currentAnno : curAnn) {
+        	    for (Annotation currentAnno : startTokens) {
         	    	if (DEBUG_MODE) {Out.pr("Entered token iteration\n"); }
         	    	currentTokenIndex++;
         	    	found = false;
         	    	// A token without a category or string feature throws here. It is skipped and
         	    	// the message below is printed once for each such token.
         	    	try { //Need try to not raise exceptions if the needed input is not found
-        	    		String word = (String)currentAnno.getFeatures().get(matchingFeatureName);
-            	    	word = word.trim();
-            	    	String s = (String)currentAnno.getFeatures().get("string");
-            	    	s = s.trim();
-            	    	if (DEBUG_MODE) {Out.pr(word + "\n"); }
-            	    	m1 = wordp.matcher(s);
+        	    		String category = (String)currentAnno.getFeatures().get(matchingFeatureName);
+            	    	category = category.trim();
+            	    	String tokenString = (String)currentAnno.getFeatures().get("string");
+            	    	tokenString = tokenString.trim();
+            	    	if (DEBUG_MODE) {Out.pr(category + "\n"); }
+            	    	wordMatcher = wordPattern.matcher(tokenString);
             	    	// Only word-like tokens or CD tokens may start a match.
-            	    	if (m1.matches() || word.equals("CD")) { //Check if this token is meant to be tested as potential member of the list
+            	    	if (wordMatcher.matches() || category.equals("CD")) { //Check if this token is meant to be tested as potential member of the list
             	    		//Iterate over all members of the wordlist starting with the longest
             	    		for (WordlistMember wlm:currentWordlist) {
             	    			currentOffset = 0;
             	    			// matches() needs the whole category to fit the pattern, so "NN"
             	    			// fails on "NNS" but "NN(S)?" accepts both.
             	    			p = Pattern.compile(wlm.words[0]);
-            		    	    m = p.matcher(word);
+            		    	    m = p.matcher(category);
             	    			if (m.matches()) { //Check if the current token matches the first token in the member of the word list
             	    				// The loop starts at offset 0 and checks the start token itself,
             	    				// so a member with one element can match too.
             	    				while (currentOffset < wlm.count) { //Keep searching until end of the current wordlist member is reached
-            	    					if ((currentTokenIndex + currentOffset) >= (tmpTokens.size())) {
+            	    					if ((currentTokenIndex + currentOffset) >= (sentenceTokens.size())) {
             	    						found = false;
             	    						break;
             	    					}
-            	    					Annotation tmp = tmpTokens.get(currentTokenIndex + currentOffset);
-            	    					String tmpStr = (String)tmp.getFeatures().get(matchingFeatureName);
-            	    					tmpStr.trim();
-            	    					String tmpStr2 = (String)tmp.getFeatures().get("string");
-            	    					tmpStr2.trim();
+            	    					Annotation nextToken = sentenceTokens.get(currentTokenIndex + currentOffset);
+            	    					String nextCategory = (String)nextToken.getFeatures().get(matchingFeatureName);
+            	    					nextCategory.trim();
+            	    					String nextString = (String)nextToken.getFeatures().get("string");
+            	    					nextString.trim();
             	    					if (DEBUG_MODE) {
-            	    						Out.pr(wlm.words[currentOffset] +" : " + tmpStr + "\n"); 
+            	    						Out.pr(wlm.words[currentOffset] +" : " + nextCategory + "\n"); 
             	    					}
             	    					//Check if the next token also matches to keep it up
             	    					p = Pattern.compile(wlm.words[currentOffset]);
-            	    					m = p.matcher(tmpStr);
-            	    					m1 = wordp.matcher(tmpStr2);
+            	    					m = p.matcher(nextCategory);
+            	    					wordMatcher = wordPattern.matcher(nextString);
             	    					// Later tokens may also be tagged POS, since a string such
-            	    					// as "'s" starts with an apostrophe and fails wordp.
-            	    					if (m.matches() && (m1.matches() || tmpStr.equals("CD") || tmpStr.equals("POS"))) {
+            	    					// as "'s" starts with an apostrophe and fails wordPattern.
+            	    					if (m.matches() && (wordMatcher.matches() || nextCategory.equals("CD") || nextCategory.equals("POS"))) {
             	    						// A match counts only once the last element fits. For
             	    						// "JJ NN(S)?" (count 2) this happens at offset 1, and
             	    						// the span ends at that token's end node.
             	    						if (wlm.count == currentOffset+1) {
                 	    		    			found = true;
                 	    		    			foundAnnoStart = currentAnno.getStartNode();
-                	    		    			foundAnnoEnd = tmp.getEndNode();
+                	    		    			foundAnnoEnd = nextToken.getEndNode();
                 	    		    			if (DEBUG_MODE) { Out.pr("Ngram match found \n"); }
                 	    		    			}	    						
             	    					} else  { //Tokens did not match. Stop searching.
