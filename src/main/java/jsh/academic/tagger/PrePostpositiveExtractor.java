@@ -160,8 +160,8 @@ public class PrePostpositiveExtractor  extends AbstractLanguageAnalyser implemen
     Matcher m, wordMatcher; //Needed to cache one matcher
     AnnotationSet inputAnnSet; //Main annotation set from the main document
     AnnotationSet outputAnnSet; //Output annotation set
-    Iterator sentenceIterator; //Iterator over sentences
-    Iterator tokenIterator; //Iterator over the tokens within one sentence
+    Iterator<Annotation> sentenceIterator; //Iterator over sentences
+    Iterator<Annotation> tokenIterator; //Iterator over the tokens within one sentence
     //Returns a regular, sortable list from the iterator
     public static <T> List<T> copyIterator(Iterator<T> iter) {
       List<T> copy = new ArrayList<T>();
@@ -187,7 +187,7 @@ public class PrePostpositiveExtractor  extends AbstractLanguageAnalyser implemen
     		inputAnnSet = getDocument().getAnnotations();
         	sentenceIterator = inputAnnSet.get("Sentence").iterator();
         	while (sentenceIterator.hasNext()) {
-        	    Annotation sentenceAnnotation = (Annotation) sentenceIterator.next();
+        	    Annotation sentenceAnnotation = sentenceIterator.next();
         	    if (DEBUG_MODE) { Out.pr("Entered sentence iteration\n");	}
         	    tokenIterator = inputAnnSet.get("Token",sentenceAnnotation.getStartNode().getOffset(),sentenceAnnotation.getEndNode().getOffset()).iterator();
         	    List<Annotation> sentenceTokens = copyIterator(tokenIterator);
@@ -266,7 +266,7 @@ public class PrePostpositiveExtractor  extends AbstractLanguageAnalyser implemen
         	            	    		} 
             	    				// Only the first member that matches in sort order is kept for
             	    				// this start token.
-            	    				if (found) { break;}; //Return after found the first/longest member of the wordlist
+            	    				if (found) { break;} //Return after found the first/longest member of the wordlist
             	    		    		//no need to continue for this token
             	    			} //match first member
             	    		} //Iterate over every member of wordlist
